@@ -52,7 +52,7 @@ public class AdapterCustomerIcons extends BaseAdapter{
 		isSelected = new HashMap<Integer,Boolean>();
 		// A plain LruCache counts entries, not bytes, so a 256 MiB heap allows 262144 / 8 = 32768
 		// icons.
-		lruCache = new LruCache<String, Drawable>((int) Runtime.getRuntime().maxMemory() / 1024 / 8);
+		lruCache = new LruCache<String, Drawable>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
 		initData();
 	}
 	

@@ -53,7 +53,7 @@ public class AdapterIgnoreIcons extends BaseAdapter{
 		isSelected = new HashMap<Integer,Boolean>();
 		// With no sizeOf override each icon counts as 1, so a 256 MiB heap gives 262144 / 8 =
 		// 32768 entries.
-		lruCache = new LruCache<String, Drawable>((int) Runtime.getRuntime().maxMemory() / 1024 / 8);
+		lruCache = new LruCache<String, Drawable>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
 		initData();
 	}
 	

@@ -48,7 +48,7 @@ public class AdapterSystemIcons extends BaseAdapter{
 		mInflater = LayoutInflater.from(c);
 		isSelected = new HashMap<Integer,Boolean>();
 		// A plain LruCache counts items, so a 256 MiB heap allows 262144 / 8 = 32768 icons.
-		lruCache = new LruCache<String, Drawable>((int) Runtime.getRuntime().maxMemory() / 1024 / 8);
+		lruCache = new LruCache<String, Drawable>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
 		initData();
 	}
 	

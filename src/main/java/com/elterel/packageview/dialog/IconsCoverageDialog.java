@@ -2,6 +2,7 @@ package com.elterel.packageview.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.elterel.packageview.R;
 
@@ -26,6 +27,12 @@ public class IconsCoverageDialog extends Dialog {
 		super(context, theme);
 		this.context = context;
 		this.layoutRes = resLayout;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(layoutRes);
 	}
 
 }
