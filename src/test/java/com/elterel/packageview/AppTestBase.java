@@ -3,6 +3,7 @@ package com.elterel.packageview;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -93,6 +95,19 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no list on page " + page);
+    }
+
+    /** Taps a row of a page and returns the dialog it opens, if any. */
+    Dialog tapRow(int page, int position) {
+        ListView list = showPage(page);
+        list.performItemClick(list.getChildAt(position), position, position);
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle();
     }
 
     /** The package names a page lists, in order. */
