@@ -238,7 +238,7 @@ public class MainActivity extends FragmentActivity {
             break;
         case R.id.action_restore_all:
             for (PackageInfo pi : packageClass.getIgnorePackage()) {
-                new File(IGNORE_PATH + pi.packageName + ".dat").delete();
+                restore(pi.packageName);
             }
             reload();
             break;
@@ -330,6 +330,10 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
+    private void restore(String pname) {
+        new File(IGNORE_PATH + pname + ".dat").delete();
+    }
+
     private void reload() {
         packageClass.loadPackage();
         adapterCustomer.notifyDataSetChanged();
@@ -368,7 +372,7 @@ public class MainActivity extends FragmentActivity {
                 startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + pname)));
                 break;
             case 4:
-                new File(IGNORE_PATH + pname + ".dat").delete();
+                restore(pname);
                 reload();
                 break;
             case 5:
