@@ -1,6 +1,7 @@
 package com.elterel.packageview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -86,52 +87,60 @@ public class AboutActivity extends Activity
         @Override
         public void onClick(View v)
         {
-            switch (v.getId())
+            // A link that no app on the device opens (the store link where the store is missing,
+            // say) opens nothing.
+            try
             {
-                case R.id.tvWebsite:
-                // Open Web Site
+                switch (v.getId())
                 {
-                    // The link target is whatever text the view displays, so editing that label
-                    // also changes the page opened.
-                    Uri uri = Uri.parse(tvWebsite.getText().toString());
-                    Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(i);
+                    case R.id.tvWebsite:
+                    // Open Web Site
+                    {
+                        // The link target is whatever text the view displays, so editing that label
+                        // also changes the page opened.
+                        Uri uri = Uri.parse(tvWebsite.getText().toString());
+                        Intent i = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(i);
+                    }
+                        break;
+                    case R.id.ivWeibo:
+                    // Open Weibo
+                    {
+                        Uri uri = Uri.parse(URL_WEIBO);
+                        Intent i = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(i);
+                    }
+                        break;
+                    case R.id.llThemeCixuanfu:
+                    // Theme Cixuanfu
+                    {
+                        // The store link is the scheme prefix, the base path and the theme id joined
+                        // with no separator, e.g. "mstore:" + urlBase + THEME_CIXUANFU.
+                        Uri uri = Uri.parse(MSTORE_URI_HEADER + urlBase + THEME_CIXUANFU);
+                        Intent i = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(i);
+                    }
+                        break;
+                    case R.id.llThemeYeseliming:
+                    // Theme Yeseliming
+                    {
+                        Uri uri = Uri.parse(MSTORE_URI_HEADER + urlBase + THEME_YESELIMING);
+                        Intent i = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(i);
+                    }
+                        break;
+                    case R.id.llThemeUbuntu:
+                    // Theme Ubuntu
+                    {
+                        Uri uri = Uri.parse(MSTORE_URI_HEADER + urlBase + THEME_UBUNTU);
+                        Intent i = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(i);
+                    }
+                        break;
                 }
-                    break;
-                case R.id.ivWeibo:
-                // Open Weibo
-                {
-                    Uri uri = Uri.parse(URL_WEIBO);
-                    Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(i);
-                }
-                    break;
-                case R.id.llThemeCixuanfu:
-                // Theme Cixuanfu
-                {
-                    // The store link is the scheme prefix, the base path and the theme id joined
-                    // with no separator, e.g. "mstore:" + urlBase + THEME_CIXUANFU.
-                    Uri uri = Uri.parse(MSTORE_URI_HEADER + urlBase + THEME_CIXUANFU);
-                    Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(i);
-                }
-                    break;
-                case R.id.llThemeYeseliming:
-                // Theme Yeseliming
-                {
-                    Uri uri = Uri.parse(MSTORE_URI_HEADER + urlBase + THEME_YESELIMING);
-                    Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(i);
-                }
-                    break;
-                case R.id.llThemeUbuntu:
-                // Theme Ubuntu
-                {
-                    Uri uri = Uri.parse(MSTORE_URI_HEADER + urlBase + THEME_UBUNTU);
-                    Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(i);
-                }
-                    break;
+            }
+            catch (ActivityNotFoundException e)
+            {
             }
         }
     };

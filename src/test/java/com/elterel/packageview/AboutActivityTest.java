@@ -1,6 +1,7 @@
 package com.elterel.packageview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,5 +31,10 @@ public class AboutActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(uris[i], intent.getDataString());
         }
+
+        // With no app for the store link, a theme tap opens nothing and the screen stays.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.llThemeUbuntu).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -8,7 +8,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -78,6 +82,12 @@ public abstract class AppTestBase {
         shadowOf(pm).installPackage(pi);
         shadowOf(pm).setApplicationIcon(name, new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(),
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A launcher icon as newer systems give it: adaptive, with no bitmap of its own. */
+    static Drawable adaptiveIcon() {
+        return new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), new BitmapDrawable(
+                RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888)));
     }
 
     static void idle() {

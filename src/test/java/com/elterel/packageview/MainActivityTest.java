@@ -117,6 +117,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertEquals("System {" + SYSTEM + "}\r\n", intent.getStringExtra(Intent.EXTRA_TEXT));
 
+        // An adaptive icon has no bitmap of its own; it is drawn into the file all the same.
+        shadowOf(activity.getPackageManager()).setApplicationIcon(SYSTEM, adaptiveIcon());
         shadowOf(activity).clickMenuItem(R.id.action_send);
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, intent.getAction());

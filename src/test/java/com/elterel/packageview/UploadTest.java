@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Environment;
 
 import com.elterel.packageview.dialog.LoadingDialog;
@@ -20,9 +21,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import example.api.WebsiteStub;
 
@@ -47,6 +56,7 @@ public class UploadTest extends AppTestBase {
 
     @Test
     public void uploadOneSendsRecordAndIconThenIgnoresTheApp() throws Exception {
+        shadowOf(activity.getPackageManager()).setApplicationIcon(ONE, adaptiveIcon());
         click(tapRow(0, 1), R.id.btnUploadToElterelWebsite);
         finishLoading();
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
@@ -90,6 +100,38 @@ public class UploadTest extends AppTestBase {
         assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(ROOT, "ignore/" + ONE + ".dat").exists());
         assertEquals(Arrays.asList(TWO, ONE, activity.getPackageName()), packagesOn(0));
+    }
+
+    @Test
+    public void failedIconUploadTellsTheUserAndIgnoresNothing() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        final int closedPort = closed.getLocalPort();
+        ProxySelector proxies = ProxySelector.getDefault();
+        // The website answers; the icon upload host cannot be reached.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                int port = uri.getHost().equals("up.qiniu.com") ? closedPort : website.getPort();
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            for (boolean customerMode : new boolean[] {true, false}) {
+                activity.getSharedPreferences("mpackageview", Context.MODE_PRIVATE).edit()
+                        .putBoolean("customer_mode", customerMode).commit();
+                click(tapRow(0, 1), R.id.btnUploadToElterelWebsite);
+                finishLoading();
+                assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+                assertFalse(new File(ROOT, "ignore/" + ONE + ".dat").exists());
+            }
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
     }
 
     /** Waits for the loading dialog's worker thread, running what it posts, until the dialog closes. */

@@ -206,6 +206,8 @@ public class LoadingDialog extends Dialog {
 										file.delete();
 									} catch (Exception e) {
 										e.printStackTrace();
+										// the upload failed: the run fails, and the package is not ignored
+										throw e;
 									}
 								}
 								if (redirect_ignore) {
@@ -251,6 +253,8 @@ public class LoadingDialog extends Dialog {
 										file.delete();
 									} catch (Exception e) {
 										e.printStackTrace();
+										// the upload failed: the run fails, and the package is not ignored
+										throw e;
 									}
 								}
 								if (redirect_ignore) {

@@ -1,6 +1,7 @@
 package com.elterel.packageview.functions;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -19,12 +20,21 @@ public class CommonClass {
     }
 
     /**
-     * Writes the drawable, which must be a BitmapDrawable, as a PNG named name into the folder dir.
+     * Writes the drawable as a PNG named name into the folder dir.
      */
     public void drawableSaveToLocal(Drawable drawable, String dir, String name) throws IOException {
+        Bitmap bitmap;
+        if (drawable instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) drawable).getBitmap();
+        } else {
+            // An adaptive or vector icon has no bitmap of its own, so it is drawn onto one.
+            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            drawable.draw(new Canvas(bitmap));
+        }
         FileOutputStream out = new FileOutputStream(new File(dir, name));
         try {
-            ((BitmapDrawable) drawable).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } finally {
             out.close();
         }
