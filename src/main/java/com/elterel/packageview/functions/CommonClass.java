@@ -23,20 +23,25 @@ public class CommonClass {
      * Writes the drawable as a PNG named name into the folder dir.
      */
     public void drawableSaveToLocal(Drawable drawable, String dir, String name) throws IOException {
-        Bitmap bitmap;
-        if (drawable instanceof BitmapDrawable) {
-            bitmap = ((BitmapDrawable) drawable).getBitmap();
-        } else {
-            // An adaptive or vector icon has no bitmap of its own, so it is drawn onto one.
-            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            drawable.draw(new Canvas(bitmap));
-        }
         FileOutputStream out = new FileOutputStream(new File(dir, name));
         try {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            toBitmap(drawable).compress(Bitmap.CompressFormat.PNG, 100, out);
         } finally {
             out.close();
         }
+    }
+
+    /**
+     * The drawable's own bitmap, or, for an adaptive or vector icon that has none, the drawable
+     * drawn onto a bitmap of its size.
+     */
+    public static Bitmap toBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

@@ -5,8 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import java.io.ByteArrayOutputStream;
@@ -173,17 +171,7 @@ public class PackageClass {
     }
 
     private void iconSave(Object drawableIcons, String name) {
-        Bitmap b;
-        if (drawableIcons instanceof BitmapDrawable) {
-            BitmapDrawable bd = (BitmapDrawable) drawableIcons;
-            b = bd.getBitmap();
-        } else {
-            // An adaptive or vector icon has no bitmap of its own, so it is drawn onto one.
-            Drawable d = (Drawable) drawableIcons;
-            b = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-            d.setBounds(0, 0, b.getWidth(), b.getHeight());
-            d.draw(new Canvas(b));
-        }
+        Bitmap b = CommonClass.toBitmap((Drawable) drawableIcons);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value of 100 has no effect.
