@@ -147,7 +147,7 @@ public class AdapterCustomerIcons extends BaseAdapter{
 			}
 		});
 		
-		holder.cbSelection.setChecked((Boolean) getIsSelected().get(position));
+		holder.cbSelection.setChecked(getIsSelected().get(position));
 		
 		holder.llLeftSign.setVisibility(View.VISIBLE);
 		

@@ -149,7 +149,7 @@ public class AdapterIgnoreIcons extends BaseAdapter{
 			}
 		});
 		
-		holder.cbSelection.setChecked((Boolean) getIsSelected().get(position));
+		holder.cbSelection.setChecked(getIsSelected().get(position));
 		
 		holder.llRightSign.setVisibility(View.VISIBLE);
 		

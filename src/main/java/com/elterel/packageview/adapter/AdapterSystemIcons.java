@@ -144,7 +144,7 @@ public class AdapterSystemIcons extends BaseAdapter{
 			}
 		});
 		
-		holder.cbSelection.setChecked((Boolean) getIsSelected().get(position));
+		holder.cbSelection.setChecked(getIsSelected().get(position));
 
 		loadDrawable(packageManager.getApplicationIcon(app.get(position).applicationInfo),holder.ivIcon);
 		

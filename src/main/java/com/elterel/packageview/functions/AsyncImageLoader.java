@@ -22,7 +22,7 @@ public class AsyncImageLoader extends AsyncTask<Drawable, Void, Drawable> {
     protected Drawable doInBackground(Drawable... params) {
         Drawable drawable = null;
         try {
-            drawable = (Drawable) params[0];// 此参数为AsyncTask execute 时传进来的参数
+            drawable = params[0];// 此参数为AsyncTask execute 时传进来的参数
         } catch (Exception e) {
             e.printStackTrace();
         }

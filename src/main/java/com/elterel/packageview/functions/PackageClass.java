@@ -170,8 +170,8 @@ public class PackageClass {
         return tmp;
     }
 
-    private void iconSave(Object drawableIcons, String name) {
-        Bitmap b = CommonClass.toBitmap((Drawable) drawableIcons);
+    private void iconSave(Drawable drawableIcons, String name) {
+        Bitmap b = CommonClass.toBitmap(drawableIcons);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value of 100 has no effect.
