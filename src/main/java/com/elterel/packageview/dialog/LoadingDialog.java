@@ -105,8 +105,6 @@ public class LoadingDialog extends Dialog {
 	// Handler that received the message
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> obj = (Map<String, Object>) msg.obj;
 			switch (msg.what) {
 			case MSG_FAILURE: // failure
 				mListener.loadingDialogFinishListener(_target, false, pis);

@@ -33,13 +33,11 @@ public class AsyncImageLoader extends AsyncTask<Drawable, Void, Drawable> {
 
     @Override
     protected void onPostExecute(Drawable result) {
-        Drawable drawable = result;
-
         // Only an empty view is filled, so a view that already shows an image keeps it.
         if (imageView.getDrawable() == null) {
             // 这里是为了防止 多次加载,这段代码要告诉你仔细理解onPostExecute 在什么时机被调用
 
-            imageView.setImageDrawable(drawable);// 此drawable 是doInBackground 方法返回的Drawable
+            imageView.setImageDrawable(result);// 此result 是doInBackground 方法返回的Drawable
         }
         super.onPostExecute(result);
     }
