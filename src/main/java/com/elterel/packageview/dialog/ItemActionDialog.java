@@ -107,7 +107,7 @@ public class ItemActionDialog extends Dialog {
 		// pname: 当前选中的APP包名
 	}
 
-	private android.view.View.OnClickListener onButtonClickListener = new View.OnClickListener() {
+	private View.OnClickListener onButtonClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {

@@ -104,7 +104,7 @@ public class LoadingDialog extends Dialog {
 
 	// Handler that received the message
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_FAILURE: // failure
 				mListener.loadingDialogFinishListener(_target, false, pis);
